@@ -22,6 +22,8 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 public class Firmador {
 
 	/**
