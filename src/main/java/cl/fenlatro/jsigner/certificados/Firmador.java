@@ -58,7 +58,8 @@ public class Firmador {
 	 * @param algoritmo String, indica el algoritmo con el cual se ha firmado
 	 * @param datos byte[], datos que se han firmado.
 	 * @param firma byte[], firma de los datos dados.
-	 * @return boolean, <b>true</b> si la firma corresponde a los datos presentados.
+	 * @return boolean, <b>true</b> si la firma corresponde a los datos presentados,
+	 * <b>false</b> si no, o si el alias no tiene certificado.
 	 * @throws KeyStoreException si no se ha inicializado el KeyStore, primero.
 	 * @throws InvalidKeyException si la clave no es valida.
 	 * @throws NoSuchAlgorithmException el algoritmo no se ha encontrado.
@@ -67,6 +68,9 @@ public class Firmador {
 	public static boolean validar(KeyStore ks, String alias, String algoritmo, byte[] datos, byte[] firma) 
 			throws KeyStoreException, InvalidKeyException, NoSuchAlgorithmException, SignatureException {
 		Certificate cert = ks.getCertificate(alias);
+		if (cert == null) {
+			return false;
+		}
 		return validar(cert.getPublicKey(), algoritmo, datos, firma);
 	}
 	
@@ -215,7 +219,8 @@ public class Firmador {
 	 * @param keyStore KeyStore, ya cargado, que contiene el certificado.
 	 * @param algoritmo String, indica el algorimo del certificado del KeyStore.
 	 * @param alias String, indica el alias del certificado para el KeyStore.
-	 * @return PublicKey, si puede recuperar la llave publica desde el KeyStore.
+	 * @return PublicKey, si puede recuperar la llave publica desde el KeyStore,
+	 * o null si el alias no tiene certificado.
 	 * @throws KeyStoreException si no se ha inicializado el KeyStore.
 	 * @throws NoSuchAlgorithmException si el algoritmo no existe.
 	 * @throws CertificateException si hay problema con el certificado.
@@ -230,6 +235,9 @@ public class Firmador {
 		}
 		
 		Certificate cert = keyStore.getCertificate(alias);
+		if (cert == null) {
+			return null;
+		}
 		return cert.getPublicKey();
 	}
 

@@ -2,6 +2,7 @@ package cl.fenlatro.jsigner.certificados;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -68,6 +69,7 @@ public class FirmadorTest {
 
 		assertTrue(Firmador.validar(ks, ALIAS, "SHA256withRSA", DATOS, firma));
 		assertFalse(Firmador.validar(ks, ALIAS, "SHA256withRSA", "datos alterados".getBytes(), firma));
+		assertFalse(Firmador.validar(ks, "otro", "SHA256withRSA", DATOS, firma));
 	}
 
 	@Test
@@ -93,6 +95,7 @@ public class FirmadorTest {
 	public void llavePublicaDesdeKeyStore() throws Exception {
 		assertEquals(publica, Firmador.getPublicKeyfromKeyStore(KEYSTORE, KS_PASSWORD, "JKS", "RSA", ALIAS));
 		assertEquals(publica, Firmador.getPublicKeyfromKeyStore(ks, "RSA", ALIAS));
+		assertNull(Firmador.getPublicKeyfromKeyStore(ks, "RSA", "otro"));
 	}
 
 	@Test
